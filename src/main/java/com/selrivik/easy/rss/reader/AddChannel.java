@@ -353,6 +353,7 @@ public class AddChannel extends AppCompatActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			error=false;
 			// Indeterminate and cancelable; cancelling interrupts the running task.
 			progressDialog=ProgressDialog.show(AddChannel.this, getString(R.string.espere),getString(R.string.cargando_canal), true, true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -111,7 +111,7 @@ public class Canal {
 		MyLog.i(TAG,"linkImagen " + url);
 		InputStream is;
 		try {
-			is = (InputStream) new URL(url).getContent();
+			is = new URL(url).openStream();
 		} catch (MalformedURLException e) {
 			is=null;
 			MyLog.e(TAG, "Error, URL malformada "+url);

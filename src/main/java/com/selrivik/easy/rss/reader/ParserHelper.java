@@ -438,6 +438,8 @@ public class ParserHelper {
 						}						
 						parserEvent = parser.next();						
 					}
+					// parserEvent already holds the event after the item, which may start the next one
+					continue;
 				}
 				break;	
 			}
@@ -517,6 +519,8 @@ public class ParserHelper {
 						}						
 						parserEvent = parser.next();						
 					}
+					// parserEvent already holds the event after the item, which may start the next one
+					continue;
 				}
 				break;	
 			}
@@ -643,6 +647,8 @@ public class ParserHelper {
 						}						
 						parserEvent = parser.next();						
 					}
+					// parserEvent already holds the event after the item, which may start the next one
+					continue;
 				}
 				break;	
 			}

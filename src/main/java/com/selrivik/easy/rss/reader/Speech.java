@@ -61,6 +61,7 @@ public class Speech {
 		// Keeps the first text if speakAfterCheckingForTTS already set it.
 		if(this.text==null) {this.text=txt;}
 		if(this.textArray == null) {this.textArray = new ArrayList<String>();}
+		this.textArray.clear();
 		
 		splitText(txt);
 		
@@ -93,6 +94,14 @@ public class Speech {
 	}
 	
 	public void installOrSpeak(int requestCode, int resultCode) {
+		if (requestCode == 10) {
+			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+				isTTSinstalled = true;
+				speakWithoutCheckingForTTS(text);
+			} else {
+				activity.startActivity(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA));
+			}
+		}
 	}
 
 	public void stop(){
