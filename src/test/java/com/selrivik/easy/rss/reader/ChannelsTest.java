@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -69,9 +75,34 @@ public class ChannelsTest {
 		assertEquals(context.getString(R.string.canal_anadido), ShadowToast.getTextOfLatestToast());
 		assertEquals("RDF Feed", canales().get(3).getNombreCanal());
 
-		Intent compartir = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "example.org/feed");
-		activity = Robolectric.buildActivity(AddChannel.class, compartir).setup().get();
-		assertEquals("example.org/feed", ((EditText) activity.findViewById(R.id.editTextChannelUrl)).getText().toString());
+		Intent compartir = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "example.org/feed");
+		Intent abrir = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/feed.xml"), "application/rss+xml");
+		String[] campo = { "example.org/feed", "file:///sdcard/feed.xml" };
+		for (Intent intent : new Intent[] { compartir, abrir }) {
+			assertEquals(AddChannel.class.getName(), context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+			activity = Robolectric.buildActivity(AddChannel.class, intent).setup().get();
+			assertEquals(campo[intent == abrir ? 1 : 0], ((EditText) activity.findViewById(R.id.editTextChannelUrl)).getText().toString());
+		}
+
+		shadowOf(activity).clickMenuItem(R.id.menu_search);
+		assertEquals("http://www.google.com/search?q=file+sdcard+feed+xml", shadowOf((WebView) activity.findViewById(R.id.webView2)).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.searchTip).getVisibility());
+	}
+
+	@Test
+	public void addChannelNeedsAnAllowedConnection() {
+		context.getSharedPreferences("com.selrivik.easy.rss.reader_preferences", Context.MODE_PRIVATE).edit().putBoolean("pref_wifiOnly", true).commit();
+		AddChannel activity = anadir(rss);
+		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.connection_mobile_title), shadowOf(dialogo).getTitle());
+		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		anadir(rss);
+		assertEquals(context.getString(R.string.no_conexion), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, canales().size());
 	}
 
 	@Test
