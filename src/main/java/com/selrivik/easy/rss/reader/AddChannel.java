@@ -153,8 +153,9 @@ public class AddChannel extends AppCompatActivity {
 					try {
 						tareaDescargaCanal.execute(new URL(anadirHttp((editText.getText().toString()))));
 					} catch (MalformedURLException e) {
-						// No task runs here, so nothing but this log reports the bad address.
+						// No task runs here, so the bad address is reported here.
 						MyLog.e(TAG, "URL mal formada " + editText.getText().toString());
+						Toast.makeText(context, R.string.error_canal_msg, Toast.LENGTH_LONG).show();
 						error = true;
 					}
 				} else if (ConnectionUtil.tipoConexion(context)==Constants.CONNECTION_MOBILE) {
@@ -197,8 +198,8 @@ public class AddChannel extends AppCompatActivity {
 		
 	}
 	private String anadirHttp(String url) {
-		//Añadimos http:// si la url no empieza por http:// ni por file://
-		if (!url.startsWith("http://") && !url.startsWith("file://")) {
+		//Añadimos http:// si la url no empieza por http://, https:// ni por file://
+		if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")) {
 			url="http://"+url;
 		}
 		return url;

@@ -120,6 +120,11 @@ public class Canal {
 			MyLog.e(TAG, "Error de E/S "+url);
 		}
 		Drawable img= Drawable.createFromStream(is, "src");
+		try {
+			if (is!=null) {is.close();}
+		} catch (IOException e) {
+			MyLog.e(TAG, "Error de E/S "+url);
+		}
 		MyLog.i(TAG, "imagen " + img);
 		if (img!=null) {
 			imagen = GraphicsUtil.resize(img, 96, 96);

@@ -46,9 +46,11 @@ public class CanalesAdapter extends ArrayAdapter<Canal>{
 			if (nombreCanal!=null) {
 				nombreCanal.setText(canal.getNombreCanal());
 			}
-			// The count shows only once the total is known (not -1), e.g. "(3/20)".
+			// The count shows only once the total is known (not -1), e.g. "(3/20)"; until then it is blank.
 			if ((numNoLeidos!=null) && (canal.getTotalNoticias()!=-1)) {
 					numNoLeidos.setText("("+String.valueOf(canal.getNoLeidos())+"/"+String.valueOf(canal.getTotalNoticias())+")");
+			} else if (numNoLeidos!=null) {
+				numNoLeidos.setText("");
 			}
 			if (fecha!=null) {
 				// Uses the default pattern for the device locale.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,10 +48,22 @@ public class CanalesBorrarAdapter extends ArrayAdapter<Canal>{
 				try {
 					MyLog.i(TAG, "urlImagen "+canal.getNombreCanal()+" "+canal.getLinkImagen());
 					// With a connection, the logo is downloaded again from linkImagen every time
-					// the row is drawn; a failed download keeps the previous logo.
+					// the row is drawn, off the UI thread; a failed download keeps the previous logo.
 					boolean hayConexion=ConnectionUtil.hayConexion(context);
 					if (hayConexion==true) {
-						canal.setImagen(canal.getLinkImagen());
+						final Canal canalLogo=canal;
+						final ImageView logoCanal=logo;
+						new AsyncTask<Void,Void,Void>() {
+							@Override
+							protected Void doInBackground(Void... params) {
+								canalLogo.setImagen(canalLogo.getLinkImagen());
+								return null;
+							}
+							@Override
+							protected void onPostExecute(Void result) {
+								logoCanal.setImageDrawable(canalLogo.getImagen());
+							}
+						}.execute();
 					} else {
 						// Offline, the stored bytes are used, or the launcher icon when there are
 						// none.

@@ -59,17 +59,19 @@ public class DBHelper {
 		synchronized (monitor) {
 			// Only one DBHelper at a time may hold the database; later constructors block here
 			// until the holder calls cleanup(), so every instance must be cleaned up or the next
-			// one waits forever. The loop also checks the interrupt flag, so setting it again in
-			// the catch ends the wait.
-			while (dbOpen && (Thread.currentThread().isInterrupted() == false)) {
+			// one waits forever. An interrupt does not end the wait; the flag is set again after it.
+			boolean interrumpido = false;
+			while (dbOpen) {
 				try {
 					monitor.wait();
 				} catch (InterruptedException e) {
 					MyLog.e(TAG, "Interrupted exception open DB");
 					e.printStackTrace();
-					cleanup();
-					Thread.currentThread().interrupt();
+					interrumpido = true;
 				}
+			}
+			if (interrumpido) {
+				Thread.currentThread().interrupt();
 			}
 			// Establece que se abre en este momento.
 			dbOpen = true;
@@ -796,7 +798,7 @@ public class DBHelper {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Se elimina el antiguo indice sobre link y se crea uno no unique
-			db.execSQL("DROP INDEX IF EXISTS " + TABLA_ARTICULOS + ".link");
+			db.execSQL("DROP INDEX IF EXISTS idx_links");
 			db.execSQL(DB_CREATE_LINK_INDEX);
 
 		}

@@ -70,10 +70,11 @@ public class ParserHelper {
 		if (rssUrl != null) {
 			if (rssUrl.startsWith("//")){
 				rssUrl = "http:"+rssUrl;
-			} else if (rssUrl.startsWith("/")){
-				rssUrl = this.url.getHost()+rssUrl;
+			} else {
+				// Resolved against the page, so relative names keep its scheme, host and port
+				rssUrl = new URL(this.url, rssUrl).toString();
 			}
-			if (!rssUrl.startsWith("http://"))
+			if (!rssUrl.startsWith("http://") && !rssUrl.startsWith("https://"))
 				rssUrl = "http://"+rssUrl;
 		}
 		MyLog.i(TAG, "Rss discover "+rssUrl);
@@ -116,7 +117,8 @@ public class ParserHelper {
 			.newInstance();
 		XmlPullParser parser = parserCreator.newPullParser();		
 	
-		parser.setInput(this.url.openStream(), null);
+		InputStream is = this.url.openStream();
+		parser.setInput(is, null);
 
 		parserEvent = parser.getEventType();
 
@@ -190,6 +192,7 @@ public class ParserHelper {
 			}
 			parserEvent = parser.next();
 		}		
+		is.close();
 		return canal;
 	}
 	
@@ -250,7 +253,8 @@ public class ParserHelper {
 			.newInstance();
 		XmlPullParser parser = parserCreator.newPullParser();
 		
-		parser.setInput(this.url.openStream(), null);
+		InputStream is = this.url.openStream();
+		parser.setInput(is, null);
 
 		parserEvent = parser.getEventType();
 
@@ -278,7 +282,8 @@ public class ParserHelper {
 							} else if (tagText.equalsIgnoreCase("link") && parser.getAttributeCount() == 1) {
 								canal.setLink(parser.getAttributeValue(null, "href"));
 							} else if (tagText.equalsIgnoreCase("link") && parser.getAttributeCount() > 1) {
-								if (parser.getAttributeValue(null, "rel").equals("alternate"))
+								// Atom's rel is "alternate" when missing
+								if (parser.getAttributeValue(null, "rel") == null || parser.getAttributeValue(null, "rel").equals("alternate"))
 									canal.setLink(parser.getAttributeValue(null, "href"));								
 							} else if (tagText.equalsIgnoreCase("subtitle")) {
 								canal.setDescripcion(parser.nextText());
@@ -309,6 +314,7 @@ public class ParserHelper {
 		MyLog.i(TAG, "Atom descripcion canal "+canal.getDescripcion());
 		MyLog.i(TAG, "Atom link "+canal.getLink());
 		MyLog.i(TAG, "Atom link imagen "+canal.getLinkImagen());
+		is.close();
 		return canal;
 	}
 
@@ -345,7 +351,8 @@ public class ParserHelper {
 			.newInstance();
 		XmlPullParser parser = parserCreator.newPullParser();		
 
-		parser.setInput(this.url.openStream(), null);
+		InputStream is = this.url.openStream();
+		parser.setInput(is, null);
 
 		parserEvent = parser.getEventType();
 
@@ -445,6 +452,7 @@ public class ParserHelper {
 			}
 			parserEvent = parser.next();
 		}		
+		is.close();
 		return noticias;
 	}
 
@@ -459,7 +467,8 @@ public class ParserHelper {
 			.newInstance();
 		XmlPullParser parser = parserCreator.newPullParser();		
 
-		parser.setInput(this.url.openStream(), null);
+		InputStream is = this.url.openStream();
+		parser.setInput(is, null);
 
 		// Iniciamos las noticias
 		parserEvent = parser.getEventType();
@@ -526,6 +535,7 @@ public class ParserHelper {
 			}
 			parserEvent = parser.next();
 		}		
+		is.close();
 		return noticias;
 	}
 
@@ -542,7 +552,8 @@ public class ParserHelper {
 			.newInstance();
 		XmlPullParser parser = parserCreator.newPullParser();	
 		
-		parser.setInput(this.url.openStream(), null);
+		InputStream is = this.url.openStream();
+		parser.setInput(is, null);
 
 		// Iniciamos las noticias
 		parserEvent = parser.getEventType();
@@ -581,6 +592,8 @@ public class ParserHelper {
 								noticia.setLink(parser.getAttributeValue(null, "href"));
 							} else if (tagText.equalsIgnoreCase("link") && parser.getAttributeCount() > 1) {
 								String relType = parser.getAttributeValue(null, "rel"); 
+								// Atom's rel is "alternate" when missing
+								if (relType == null) relType = "alternate";
 								if (relType.equals("alternate"))
 									noticia.setLink(parser.getAttributeValue(null, "href"));								
 								
@@ -617,8 +630,9 @@ public class ParserHelper {
 								}
 							} else if (tagText.equalsIgnoreCase("content")) {
 								//Obtenemos el texto HTML en la descripción de la noticia.
-								if (parser.getAttributeValue(null, "type").equalsIgnoreCase("xhtml") 
-										|| parser.getAttributeValue(null, "type").equalsIgnoreCase("html")) {
+								// Content without type is text
+								if ("xhtml".equalsIgnoreCase(parser.getAttributeValue(null, "type")) 
+										|| "html".equalsIgnoreCase(parser.getAttributeValue(null, "type"))) {
 									String textoHtml = getHtmlFromXml(parser);
 									noticia.setDescripcion(textoHtml);
 								} else {
@@ -654,6 +668,7 @@ public class ParserHelper {
 			}
 			parserEvent = parser.next();
 		}
+		is.close();
 		return noticias;
 	}
 
@@ -770,7 +785,7 @@ public class ParserHelper {
 		
 	}
 
-	private String inputStream2String(InputStream is, int max) {      
+	private String inputStream2String(InputStream is, int max) throws IOException {      
 
 	    //Leemos el stream completo
 		char[] buffer = new char[max];
@@ -791,6 +806,7 @@ public class ParserHelper {
 	    }
 	    catch (IOException ex) {
 	    	MyLog.e(TAG, "IOException", ex);
+	    	throw ex;
 	    }	    
 	    
 	    return out.toString();

@@ -112,7 +112,7 @@ public class ReadWriteSDCardFile {
     		   fIn = new FileInputStream(rFile);
     		   int size = fIn.available();
     		   byte[] buffer = new byte[size];
-    		   while (fIn.read(buffer) !=-1) {}
+    		   while (fIn.read(buffer) > 0) {}
     		   opmlString = new String(buffer);
     	   } catch (IOException e1) {
     		   Log.e(TAG, e1.getMessage(), e1);   

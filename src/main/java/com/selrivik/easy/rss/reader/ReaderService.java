@@ -99,6 +99,7 @@ public class ReaderService extends IntentService {
 	        	} catch (MalformedURLException e) {
 	        		MyLog.e(TAG, "MalformedURLException ");
 	                e.printStackTrace();
+	                listaNoticias = null;
 	            }
 
 	        	if (url != null) {

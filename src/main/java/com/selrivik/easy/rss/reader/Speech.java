@@ -65,6 +65,8 @@ public class Speech {
 		
 		splitText(txt);
 		
+		// The engine of an earlier text is released before a new one is made
+		if (this.tts != null) {this.tts.shutdown();}
 		this.tts = new TextToSpeech(activity,new OnInitListener() {
 		       @Override
 		       public void onInit(int status) {

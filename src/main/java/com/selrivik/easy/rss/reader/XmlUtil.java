@@ -7,9 +7,9 @@ public class XmlUtil {
 	}
 	
 	public static String escapeAmpXml(String xml){
-		// Matches "&" followed by word characters that do not end in ";", so entities like "&amp;"
-		// are left as they are.
-		String regex = "&([^;\\W]*([^;\\w]|$))";
+		// Matches "&" followed by an optional "#" and word characters that do not end in ";", so
+		// entities like "&amp;" and "&#39;" are left as they are.
+		String regex = "&(#?+[^;\\W]*+([^;\\w]|$))";
 		String replacement = "&amp;$1";
 		
 		String t = xml.replaceAll(regex, replacement);

@@ -15,7 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -123,9 +125,15 @@ public class ChannelsTest {
 		canal = parser.parseCanal();
 		assertEquals("Atom about http://example.org/a.png http://example.org/",
 				canal.getDescripcion() + " " + canal.getLinkImagen() + " " + canal.getLink());
-		Noticia noticia = parser.parseNoticias().get(0);
+		List<Noticia> entradas = parser.parseNoticias();
+		Noticia noticia = entradas.get(0);
 		assertEquals("Atom one 2026-12-15 10:00:00 Ann <p>Hello</p> http://example.org/1", noticia.getTitulo() + " "
 				+ noticia.getFecha() + " " + noticia.getAutor() + " " + noticia.getDescripcion() + " " + noticia.getLink());
+		// A link without rel is the alternate one, and content without type is text
+		assertEquals("Plain & simple http://example.org/2", entradas.get(1).getDescripcion() + " " + entradas.get(1).getLink());
+
+		String https = "https://example.org/feed";
+		assertEquals(https, new ParserHelper(new URL(Feeds.serve("/https.html", "text/html", Feeds.html(https))), context).discoverRss());
 
 		noticia = new ParserHelper(new URL(Feeds.serve("/rdf.xml", "application/rdf+xml", Feeds.RDF)), context).parseNoticias().get(0);
 		assertEquals("RDF one 2026-12-15 10:00:00 Bob", noticia.getTitulo() + " " + noticia.getFecha() + " " + noticia.getAutor());
@@ -174,7 +182,7 @@ public class ChannelsTest {
 		File carpeta = new File(Environment.getExternalStorageDirectory(), "easy_rss_reader");
 		carpeta.mkdirs();
 		Files.write(new File(carpeta, "subs.opml").toPath(), ("<?xml version=\"1.0\"?><opml version=\"2.0\"><body>"
-				+ "<outline text=\"New one\" xmlUrl=\"" + rss + "\"/><outline text=\"Known one\" xmlUrl=\"" + atom + "\"/>"
+				+ "<outline text=\"New one\" xmlUrl=\"" + rss + "\"/><outline text=\"Known&#39;s one\" xmlUrl=\"" + atom + "\"/>"
 				+ "<outline text=\"Silent one\" xmlUrl=\"http://127.0.0.1:" + libre + "/feed\"/></body></opml>").getBytes("UTF-8"));
 
 		ImportChannels activity = Robolectric.buildActivity(ImportChannels.class).setup().get();
@@ -184,9 +192,17 @@ public class ChannelsTest {
 		assertEquals("Local RSS", canales().get(2).getNombreCanal());
 		assertNotNull(canales().get(2).getImagenInByte());
 		assertEquals(context.getString(R.string.imported_channels) + "\nLocal RSS\n\n"
-				+ context.getString(R.string.duplicated_channels) + "\nKnown one\n\n"
+				+ context.getString(R.string.duplicated_channels) + "\nKnown's one\n\n"
 				+ context.getString(R.string.error_channels) + "\nSilent one\n",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		Files.write(new File(carpeta, "empty.opml").toPath(), new byte[0]);
+		activity = Robolectric.buildActivity(ImportChannels.class).setup().get();
+		Spinner spinner = (Spinner) activity.findViewById(R.id.spinnerImport);
+		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("empty.opml"));
+		activity.findViewById(R.id.buttonImport).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.error_empty_list), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	private AddChannel anadir(String direccion) {

@@ -74,10 +74,12 @@ public class Feeds {
 
 	static final String ATOM = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<title>Atom Feed</title><subtitle>Atom about</subtitle><logo>http://example.org/a.png</logo>"
-			+ "<link rel=\"self\" href=\"http://example.org/atom\"/><link rel=\"alternate\" href=\"http://example.org/\"/>"
+			+ "<link rel=\"self\" href=\"http://example.org/atom\"/><link href=\"http://example.org/\" type=\"text/html\"/>"
 			+ "<entry><title>Atom one</title><link rel=\"alternate\" href=\"http://example.org/1\"/><id>1</id>"
 			+ "<updated>2026-12-15T11:00:00.5+01:00</updated><author><name>Ann</name></author>"
-			+ "<content type=\"html\">&lt;p&gt;Hello&lt;/p&gt;</content></entry></feed>";
+			+ "<content type=\"html\">&lt;p&gt;Hello&lt;/p&gt;</content></entry>"
+			+ "<entry><title>Atom two</title><link href=\"http://example.org/2\" type=\"text/html\"/>"
+			+ "<updated>2026-12-15T09:00:00Z</updated><content>Plain &amp; simple</content></entry></feed>";
 
 	static final String RDF = "<?xml version=\"1.0\"?>\n<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
 			+ " xmlns=\"http://purl.org/rss/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"

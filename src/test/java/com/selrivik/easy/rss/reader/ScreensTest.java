@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.speech.tts.TextToSpeech;
@@ -108,9 +109,21 @@ public class ScreensTest {
 		check = tocar(activity, 0);
 		shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 		assertEquals(Collections.singletonList("New. Text of New"), hablado());
+		TextToSpeech primero = ShadowTextToSpeech.getLastTextToSpeechInstance();
 
 		tocar(activity, 1);
 		assertEquals(Collections.singletonList("Old. Text of Old"), hablado());
+		assertTrue(shadowOf(primero).isShutdown());
+	}
+
+	@Test
+	public void olderDatabaseIsUpgradedKeepingItsChannels() {
+		new DBHelper(context).cleanup();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DBHelper.NOMBRE_DB).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.setVersion(DBHelper.DB_VERSION - 1);
+		db.close();
+		ListChannels activity = Robolectric.buildActivity(ListChannels.class).setup().get();
+		assertEquals(1, ((ListView) activity.findViewById(R.id.lista)).getAdapter().getCount());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.selrivik.easy.rss.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,8 @@ public class UpdateTest {
 		noticia(id, "Edited before", "http://example.org/2", false);
 		noticia(id, "Old", "http://example.org/3", false);
 		noticia(id, "Old favourite", "http://example.org/4", true);
+		// A stored address that is no URL gets none of the news of the channel before it
+		canal("desconocido", "");
 
 		context.sendBroadcast(new Intent(ReaderBootstrap.ALARM_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -71,6 +74,21 @@ public class UpdateTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
+	@Test
+	public void interruptedThreadWaitsForTheDatabase() throws Exception {
+		DBHelper db = new DBHelper(context);
+		Thread hilo = new Thread(() -> {
+			Thread.currentThread().interrupt();
+			new DBHelper(context).cleanup();
+		});
+		hilo.start();
+		hilo.join(500);
+		assertTrue(hilo.isAlive());
+		db.cleanup();
+		hilo.join(10000);
+		assertFalse(hilo.isAlive());
+	}
+
 	/* Runs the next started service as Android would, after checking that it is the expected one */
 	private void ejecutar(Class<? extends IntentService> clase) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -78,7 +96,7 @@ public class UpdateTest {
 		Robolectric.buildIntentService(clase, intent).create().handleIntent();
 	}
 
-	/* The only channel: the one the database starts with is deleted, as its address is not on this machine */
+	/* A channel named Update; the one the database starts with is deleted, as its address is not on this machine */
 	private long canal(String url, String logo) {
 		DBHelper db = new DBHelper(context);
 		try {
