@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-/*Actividad en la que se realiza la exportaci√≥n de los canales a un fichero OPML
+/*Actividad en la que se realiza la exportación de los canales a un fichero OPML
  * en la SDCARD del dispositivo.
 */
 public class ExportChannels extends AppCompatActivity {	
