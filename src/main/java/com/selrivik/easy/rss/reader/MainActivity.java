@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
 		syncMode = prefs.getString("pref_syncMode", "auto");
 		if (syncMode.equals("auto")){
 			//Iniciar el alarm manager en el boot broadcast receiver.
-            Intent alarmIntent = new Intent("com.selrivik.easy.rss.reader.ALARM_ACTION");
+            Intent alarmIntent = new Intent(ReaderBootstrap.ALARM_ACTION);
             // The broadcast is sent and the alarm is also set directly here.
             sendBroadcast(alarmIntent);
 			ReaderBootstrap.setAlarm(context);
