@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -161,7 +160,6 @@ public class AddChannel extends AppCompatActivity {
 				} else if (ConnectionUtil.tipoConexion(context)==Constants.CONNECTION_MOBILE) {
 					AlertDialog.Builder ab = new AlertDialog.Builder(AddChannel.this);
 					
-					LayoutInflater inflater= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					ab.setTitle(R.string.connection_mobile_title);
 					
 					ab.setMessage(R.string.connection_mobile_msg);

@@ -153,8 +153,7 @@ public class ReaderService extends IntentService {
 
 	            	}
 	            	// Actualizo la fecha de la última noticia
-	            	String ultimaFecha1 = db.getUltimaFechaCanal(canal);
-	            	canal.setUltimaNoticia(ultimaFecha1);
+	            	canal.setUltimaNoticia(db.getUltimaFechaCanal(canal));
 	            	db.updateCanal(canal);
 	        	} catch (Exception e) {
 	        		MyLog.e(TAG, "Error al actualizar", e);

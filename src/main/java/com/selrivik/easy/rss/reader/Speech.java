@@ -25,7 +25,7 @@ public class Speech {
 	private boolean isTTSinitialized = false;
 	
 	private final float PITCH = 1.0f;
-	private final float SPEED_RATE = (float) 1.05;
+	private final float SPEED_RATE = 1.05f;
 
 	private ArrayList<String> textArray;
 	
